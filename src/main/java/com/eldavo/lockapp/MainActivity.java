@@ -129,6 +129,18 @@ public class MainActivity extends Activity {
         });
     }
 
+    /** The camera answer for the intruder switch: granted stores the setting, denied turns it off. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode != CAM_REQ_CODE) return;
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            prefs.edit().putBoolean("intruder_selfie", true).apply();
+        } else {
+            switchIntruder.setChecked(false);
+            Toast.makeText(this, R.string.cam_perm_needed, Toast.LENGTH_LONG).show();
+        }
+    }
+
     private void setupBiometrics() {
         if (switchBio == null) return;
 

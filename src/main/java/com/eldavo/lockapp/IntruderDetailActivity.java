@@ -1,0 +1,27 @@
+package com.eldavo.lockapp;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.os.Bundle;
+import android.widget.ImageView;
+import android.widget.TextView;
+import java.io.File;
+import java.text.DateFormat;
+import java.util.Date;
+
+/** One intruder photo (extra "path") with the time it was taken, and a button to delete it. */
+public class IntruderDetailActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_intruder_detail);
+        File photo = new File(getIntent().getStringExtra("path"));
+        ((ImageView) findViewById(R.id.imgFull)).setImageURI(Uri.fromFile(photo));
+        ((TextView) findViewById(R.id.tvDate)).setText(
+                DateFormat.getDateTimeInstance().format(new Date(photo.lastModified())));
+        findViewById(R.id.btnDelete).setOnClickListener(v -> {
+            photo.delete();
+            finish();
+        });
+    }
+}
