@@ -1,7 +1,7 @@
 package com.eldavo.lockapp;
 
 import android.app.Activity;
-import android.net.Uri;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -16,7 +16,7 @@ public class IntruderDetailActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_intruder_detail);
         File photo = new File(getIntent().getStringExtra("path"));
-        ((ImageView) findViewById(R.id.imgFull)).setImageURI(Uri.fromFile(photo));
+        ((ImageView) findViewById(R.id.imgFull)).setImageBitmap(BitmapFactory.decodeFile(photo.getPath()));
         ((TextView) findViewById(R.id.tvDate)).setText(
                 DateFormat.getDateTimeInstance().format(new Date(photo.lastModified())));
         findViewById(R.id.btnDelete).setOnClickListener(v -> {

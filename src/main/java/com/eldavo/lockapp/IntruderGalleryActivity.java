@@ -2,7 +2,7 @@ package com.eldavo.lockapp;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +40,7 @@ public class IntruderGalleryActivity extends Activity {
             public View getView(int position, View convertView, ViewGroup parent) {
                 ImageView image = convertView != null ? (ImageView) convertView
                         : (ImageView) getLayoutInflater().inflate(R.layout.item_intruder_photo, parent, false);
-                image.setImageURI(Uri.fromFile(getItem(position)));
+                image.setImageBitmap(BitmapFactory.decodeFile(getItem(position).getPath()));
                 return image;
             }
         });
