@@ -29,7 +29,8 @@ public class AppListActivity extends Activity {
             prefs.edit().putBoolean(key, locked).apply();
             listView.setItemChecked(position, locked);
         });
-        new Thread(() -> {
+        // Posted, so that tvLoading shows while the apps load.
+        listView.post(() -> {
             PackageManager pm = getPackageManager();
             List<String> labels = new ArrayList<>();
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
@@ -39,13 +40,11 @@ public class AppListActivity extends Activity {
                 packages.add(pkg);
                 labels.add(app.loadLabel(pm).toString());
             }
-            runOnUiThread(() -> {
-                listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice, labels));
-                for (int i = 0; i < packages.size(); i++) {
-                    listView.setItemChecked(i, prefs.getBoolean("locked_" + packages.get(i), false));
-                }
-                findViewById(R.id.tvLoading).setVisibility(View.GONE);
-            });
-        }).start();
+            listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice, labels));
+            for (int i = 0; i < packages.size(); i++) {
+                listView.setItemChecked(i, prefs.getBoolean("locked_" + packages.get(i), false));
+            }
+            findViewById(R.id.tvLoading).setVisibility(View.GONE);
+        });
     }
 }
