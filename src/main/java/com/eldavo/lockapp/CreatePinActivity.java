@@ -3,7 +3,7 @@ package com.eldavo.lockapp;
 import android.content.Intent;
 import android.os.Bundle;
 
-/** First start: a new PIN is typed twice and stored in AppVault and LockAppPrefs. */
+/** First start: a new PIN, typed twice, is stored in AppVault and LockAppPrefs. */
 public class CreatePinActivity extends EnterPinActivity {
     private String firstPin;
 

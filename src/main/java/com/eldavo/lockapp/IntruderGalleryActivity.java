@@ -10,9 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** The intruder photos, newest first; a tap opens IntruderDetailActivity. */
 public class IntruderGalleryActivity extends Activity {
@@ -32,9 +30,9 @@ public class IntruderGalleryActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        File[] files = new File(getFilesDir(), "intruders").listFiles();
-        List<File> photos = new ArrayList<>(Arrays.asList(files == null ? new File[0] : files));
-        photos.sort((a, b) -> Long.compare(b.lastModified(), a.lastModified()));
+        File[] photos = new File(getFilesDir(), "intruders").listFiles();
+        if (photos == null) photos = new File[0];
+        Arrays.sort(photos, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
         gridView.setAdapter(new ArrayAdapter<File>(this, R.layout.item_intruder_photo, photos) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -44,6 +42,6 @@ public class IntruderGalleryActivity extends Activity {
                 return image;
             }
         });
-        findViewById(R.id.tvEmpty).setVisibility(photos.isEmpty() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.tvEmpty).setVisibility(photos.length == 0 ? View.VISIBLE : View.GONE);
     }
 }

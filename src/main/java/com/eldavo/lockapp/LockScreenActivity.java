@@ -14,10 +14,7 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/**
- * Shown by MyAccessibilityService over a locked app (extra "pkg"). The PIN of LockAppPrefs or a
- * fingerprint unlocks it; a wrong PIN can take an intruder photo.
- */
+/** Shown over a locked app (extra "pkg"); unlocked by the PIN of LockAppPrefs or a fingerprint. */
 public class LockScreenActivity extends EnterPinActivity {
     private SharedPreferences prefs;
 

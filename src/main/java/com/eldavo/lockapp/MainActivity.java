@@ -129,7 +129,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    /** The camera answer for the intruder switch: granted stores the setting, denied turns it off. */
+    /** Takes the camera answer for the intruder switch. */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode != CAM_REQ_CODE) return;

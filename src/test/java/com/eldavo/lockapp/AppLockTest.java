@@ -1,5 +1,6 @@
 package com.eldavo.lockapp;
 
+import static com.eldavo.lockapp.MyAccessibilityService.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,12 +29,9 @@ import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppLockTest {
-    private static final int[] KEYS = {R.id.btn0, R.id.btn1, R.id.btn2, R.id.btn3, R.id.btn4,
-            R.id.btn5, R.id.btn6, R.id.btn7, R.id.btn8, R.id.btn9};
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences vault = app.getSharedPreferences("AppVault", 0);
     private final SharedPreferences prefs = app.getSharedPreferences("LockAppPrefs", 0);
-    private final ComponentName admin = new ComponentName(app, MyAdmin.class);
     private final File intruders = new File(app.getFilesDir(), "intruders");
 
     private static <T extends Activity> T start(Class<T> type) {
@@ -41,7 +39,7 @@ public class AppLockTest {
     }
 
     private static void type(Activity activity, String pin) {
-        for (char c : pin.toCharArray()) activity.findViewById(KEYS[c - '0']).performClick();
+        for (char c : pin.toCharArray()) click(activity, String.valueOf(c));
     }
 
     private static String text(Activity activity, int id) {
@@ -78,8 +76,8 @@ public class AppLockTest {
         AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
         event.setPackageName(pkg);
         service.onAccessibilityEvent(event);
-        Intent next = shadowOf(service).getNextStartedActivity();
-        return next == null ? null : next.getStringExtra("pkg");
+        Intent lock = shadowOf(service).getNextStartedActivity();
+        return lock == null ? null : lock.getStringExtra("pkg");
     }
 
     @Test
@@ -122,7 +120,7 @@ public class AppLockTest {
         MainActivity main = controller.get();
         assertEquals("SETUP REQUIRED", text(main, R.id.tvStatus));
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-                "com.eldavo.lockapp/com.eldavo.lockapp.MyAccessibilityService");
+                "com.eldavo.lockapp/.MyAccessibilityService");
         ShadowSettings.setCanDrawOverlays(true);
         controller.pause().resume().pause().resume();
         assertEquals("SYSTEM ACTIVE", text(main, R.id.tvStatus));
@@ -173,6 +171,7 @@ public class AppLockTest {
 
     @Test
     public void uninstallSwitchAddsAndRemovesAdminWhichToasts() {
+        ComponentName admin = new ComponentName(app, MyAdmin.class);
         MainActivity main = start(MainActivity.class);
         main.findViewById(R.id.switchUninstall).performClick();
         Intent request = started(main);
@@ -190,12 +189,13 @@ public class AppLockTest {
     @Test
     public void buttonsOpenTheirScreens() {
         MainActivity main = start(MainActivity.class);
-        main.findViewById(R.id.btnAccess).performClick();
-        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, started(main).getAction());
-        main.findViewById(R.id.btnOverlay).performClick();
-        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, started(main).getAction());
-        main.findViewById(R.id.btnBattery).performClick();
-        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, started(main).getAction());
+        String[] actions = {Settings.ACTION_ACCESSIBILITY_SETTINGS, Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS};
+        int[] buttons = {R.id.btnAccess, R.id.btnOverlay, R.id.btnBattery};
+        for (int i = 0; i < 3; i++) {
+            main.findViewById(buttons[i]).performClick();
+            assertEquals(actions[i], started(main).getAction());
+        }
         click(main, "Select apps");
         assertStarted(AppListActivity.class, main);
         click(main, "Intruder photos");
@@ -224,13 +224,13 @@ public class AppLockTest {
     @Test
     public void serviceLocksOnlyLockedAppsWhenActiveAndOutsideGracePeriod() {
         prefs.edit().putBoolean("locked_com.mail", true).commit();
-        MyAccessibilityService.lastUnlockedPackage = "";
+        lastUnlockedPackage = "";
         assertEquals("com.mail", lockedBy("com.mail"));
         assertNull(lockedBy("com.photos"));
-        MyAccessibilityService.lastUnlockedPackage = "com.mail";
-        MyAccessibilityService.lastUnlockTime = System.currentTimeMillis();
+        lastUnlockedPackage = "com.mail";
+        lastUnlockTime = System.currentTimeMillis();
         assertNull(lockedBy("com.mail"));
-        MyAccessibilityService.lastUnlockTime -= 11000;
+        lastUnlockTime -= 11000;
         assertEquals("com.mail", lockedBy("com.mail"));
         prefs.edit().putBoolean("master_switch", false).commit();
         assertNull(lockedBy("com.mail"));
@@ -246,8 +246,8 @@ public class AppLockTest {
         assertFalse(lock.isFinishing());
         type(lock, "1234");
         assertTrue(lock.isFinishing());
-        assertEquals("com.mail", MyAccessibilityService.lastUnlockedPackage);
-        assertTrue(System.currentTimeMillis() - MyAccessibilityService.lastUnlockTime < 10000);
+        assertEquals("com.mail", lastUnlockedPackage);
+        assertTrue(System.currentTimeMillis() - lastUnlockTime < 10000);
     }
 
     @Test
@@ -279,11 +279,10 @@ public class AppLockTest {
     public void galleryListsNewestFirstAndDetailDeletes() throws Exception {
         assertEquals(View.VISIBLE, start(IntruderGalleryActivity.class).findViewById(R.id.tvEmpty).getVisibility());
         intruders.mkdirs();
-        File older = new File(intruders, "1.jpg"), newer = new File(intruders, "2.jpg");
+        File older = new File(intruders, "2.jpg"), newer = new File(intruders, "1.jpg");
         older.createNewFile();
         newer.createNewFile();
         older.setLastModified(1_000_000_000_000L);
-        newer.setLastModified(1_700_000_000_000L);
         ActivityController<IntruderGalleryActivity> gallery = Robolectric.buildActivity(IntruderGalleryActivity.class).setup();
         GridView gridView = gallery.get().findViewById(R.id.gridView);
         shadowOf(gridView).performItemClick(0);
