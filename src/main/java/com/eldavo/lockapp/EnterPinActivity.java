@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-/** PIN entry at start; its keypad serves the other PIN screens, and a 4th digit calls onPinEntered. */
+/** PIN entry at start; its keypad serves the other PIN screens. */
 public class EnterPinActivity extends Activity {
     private static final int[] KEYS = {R.id.btn0, R.id.btn1, R.id.btn2, R.id.btn3, R.id.btn4,
             R.id.btn5, R.id.btn6, R.id.btn7, R.id.btn8, R.id.btn9};

@@ -9,7 +9,7 @@ import java.io.File;
 import java.text.DateFormat;
 import java.util.Date;
 
-/** One intruder photo (extra "path") with the time it was taken, and a button to delete it. */
+/** One intruder photo (extra "path"), its time and a delete button. */
 public class IntruderDetailActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {

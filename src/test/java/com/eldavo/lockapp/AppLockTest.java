@@ -184,6 +184,8 @@ public class AppLockTest {
         shadowOf(dpm).setActiveAdmin(admin);
         start(MainActivity.class).findViewById(R.id.switchUninstall).performClick();
         assertFalse(dpm.isAdminActive(admin));
+        new MyAdmin().onDisabled(app, null);
+        assertEquals("Uninstall Protection Removed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -285,6 +287,7 @@ public class AppLockTest {
         older.setLastModified(1_000_000_000_000L);
         ActivityController<IntruderGalleryActivity> gallery = Robolectric.buildActivity(IntruderGalleryActivity.class).setup();
         GridView gridView = gallery.get().findViewById(R.id.gridView);
+        assertEquals(2, gridView.getCount());
         shadowOf(gridView).performItemClick(0);
         Intent open = started(gallery.get());
         assertEquals(newer.getPath(), open.getStringExtra("path"));
