@@ -26,7 +26,7 @@ public class IntruderGalleryActivity extends Activity {
                         .putExtra("path", ((File) parent.getItemAtPosition(position)).getPath())));
     }
 
-    /** Reloaded on every return, so a photo deleted in the detail screen is gone. */
+    /** Reloaded on every return, so a deleted photo is gone. */
     @Override
     protected void onResume() {
         super.onResume();

@@ -22,7 +22,7 @@ public class LockScreenActivity extends EnterPinActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         prefs = getSharedPreferences("LockAppPrefs", MODE_PRIVATE);
-        // BiometricPrompt needs API 28; older devices unlock by PIN only.
+        // BiometricPrompt needs API 28; before it, only the PIN unlocks.
         if (prefs.getBoolean("use_biometric", false) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             View btnFingerprint = findViewById(R.id.btnFingerprint);
             btnFingerprint.setVisibility(View.VISIBLE);
@@ -72,7 +72,7 @@ public class LockScreenActivity extends EnterPinActivity {
                 });
     }
 
-    /** Saves a front-camera picture as a JPEG in the files folder "intruders". */
+    /** Saves a front-camera JPEG in the files folder "intruders". */
     private void takeIntruderPhoto() {
         if (!prefs.getBoolean("intruder_selfie", false)
                 || checkCallingOrSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) return;
@@ -80,8 +80,9 @@ public class LockScreenActivity extends EnterPinActivity {
         for (int id = 0; id < Camera.getNumberOfCameras(); id++) {
             Camera.getCameraInfo(id, info);
             if (info.facing != Camera.CameraInfo.CAMERA_FACING_FRONT) continue;
+            Camera camera = null;
             try {
-                Camera camera = Camera.open(id);
+                camera = Camera.open(id);
                 camera.setPreviewTexture(new SurfaceTexture(0));
                 camera.startPreview();
                 camera.takePicture(null, null, (data, cam) -> {
@@ -92,7 +93,9 @@ public class LockScreenActivity extends EnterPinActivity {
                         out.write(data);
                     } catch (Exception ignored) { }
                 });
-            } catch (Exception ignored) { }
+            } catch (Exception e) {
+                if (camera != null) camera.release();
+            }
             return;
         }
     }
