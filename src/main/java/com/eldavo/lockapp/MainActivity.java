@@ -227,6 +227,7 @@ public class MainActivity extends Activity {
             if(!t.contains("✓"))btn.setText("✓ "+t);
             btn.setAlpha(0.5f);
         } else {
+            btn.setText(btn.getText().toString().replace("✓ ",""));
             btn.setAlpha(1.0f);
         }
     }
