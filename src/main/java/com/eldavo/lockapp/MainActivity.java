@@ -278,7 +278,7 @@ public class MainActivity extends Activity {
      * name.
      */
     private boolean isAccessibilityEnabled() {
-        String service = new StringBuffer().append(getPackageName()).append("/").append(MyAccessibilityService.class.getCanonicalName()).toString();
+        String service = getPackageName() + "/" + MyAccessibilityService.class.getCanonicalName();
         String setting = Settings.Secure.getString(getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
         return setting != null && (setting.contains(service) || setting.contains(getPackageName()));
     }
