@@ -45,8 +45,6 @@ public class MyAccessibilityService extends AccessibilityService {
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.addFlags(0x00020000); 
                 startActivity(intent);
-            } else {
-                if (currentPkg.equals(lastUnlockedPackage)) { }
             }
         }
     }
