@@ -20,15 +20,9 @@ public class SplashActivity extends Activity {
         String pin = prefs.getString("user_pin", "");
         
         if (pin.equals("")) {
-            try {
-                // Classes are loaded by name, so a missing class becomes a NoClassDefFoundError
-                // and ends the app.
-                targetClass = Class.forName("com.eldavo.lockapp.CreatePinActivity");
-            } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
+            targetClass = CreatePinActivity.class;
         } else {
-            try {
-                targetClass = Class.forName("com.eldavo.lockapp.EnterPinActivity");
-            } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
+            targetClass = EnterPinActivity.class;
         }
         
         Intent intent = new Intent(SplashActivity.this, targetClass);
